@@ -9,12 +9,7 @@ public class LoggerFactory {
     private static final Map<String, Logger> loggers = new ConcurrentHashMap<String, Logger>();
 
     public static Logger getLogger(String name, String logHomeDir, String etcDir, String statsDir) {
-        Logger logger = loggers.get(name);
-        if (logger == null) {
-            loggers.putIfAbsent(name, new Logger(name));
-            logger = loggers.get(name);
-        }
-        return logger;
+        return loggers.computeIfAbsent(name, Logger::new);
     }
 
     public static Logger getSoapLogger(String logHomeDir, String etcDir, String statsDir) {

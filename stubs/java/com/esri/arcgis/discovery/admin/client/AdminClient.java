@@ -17,19 +17,24 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AdminClient {
+    private static JSONObject siteFile;
     private final JSONObject site;
 
     public AdminClient() throws AdminClientException {
         site = readSite();
     }
 
-    public static JSONObject readSite() throws AdminClientException {
-        File file = new File(PathFinder.getEtcDir(false), "site.json");
-        try {
-            return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new AdminClientException("Cannot read the site file " + file.getAbsolutePath(), e);
+    /** The site file, read once and shared by the stand-ins that answer from it. */
+    public static synchronized JSONObject readSite() throws AdminClientException {
+        if (siteFile == null) {
+            File file = new File(PathFinder.getEtcDir(false), "site.json");
+            try {
+                siteFile = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new AdminClientException("Cannot read the site file " + file.getAbsolutePath(), e);
+            }
         }
+        return siteFile;
     }
 
     /** The service of the site file, or null; a null or empty folder is the root. */

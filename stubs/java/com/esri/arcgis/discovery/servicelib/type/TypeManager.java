@@ -29,8 +29,10 @@ public class TypeManager {
         }
         Map<String, String> properties = new HashMap<String, String>();
         JSONObject json = provider.optJSONObject("properties");
-        for (String key : json == null ? new JSONObject().keySet() : json.keySet()) {
-            properties.put(key, json.getString(key));
+        if (json != null) {
+            for (String key : json.keySet()) {
+                properties.put(key, json.getString(key));
+            }
         }
         return new ProviderInfo(provider.optString("type", null), properties);
     }
