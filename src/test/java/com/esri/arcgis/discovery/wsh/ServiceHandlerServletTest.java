@@ -3,9 +3,10 @@ package com.esri.arcgis.discovery.wsh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.arcgis.discovery.util.StreamUtil;
 import com.esri.arcgis.discovery.wsh.util.Cache;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -101,12 +102,7 @@ public class ServiceHandlerServletTest {
 		answer.status = connection.getResponseCode();
 		answer.contentType = connection.getContentType();
 		InputStream in = answer.status < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; in != null && (n = in.read(buffer)) != -1; ) {
-			bytes.write(buffer, 0, n);
-		}
-		answer.body = bytes.toByteArray();
+		answer.body = in == null ? new byte[0] : StreamUtil.readBytesFromStream(in, -1);
 		return answer;
 	}
 
@@ -123,12 +119,8 @@ public class ServiceHandlerServletTest {
 	}
 
 	private static String gunzip(byte[] body) throws Exception {
-		InputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(body));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int b; (b = in.read()) != -1; ) {
-			out.write(b);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		return new String(StreamUtil.readBytesFromStream(new GZIPInputStream(new ByteArrayInputStream(body)), -1),
+				StandardCharsets.UTF_8);
 	}
 
 	private static JSONObject hostAnswer(Answer answer) {
