@@ -17,6 +17,9 @@ import com.esri.arcgis.discovery.wsh.WshLogCode;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,10 +72,10 @@ public class WSRequestUtil {
 		if (val != null) {
 			String iso8859 = "ISO-8859-1";
 			try {
-				val = new String(val.getBytes(iso8859), "UTF-8");
+				val = Charset.forName("UTF-8").newDecoder().decode(Charset.forName(iso8859).newEncoder().encode(CharBuffer.wrap(val))).toString();
 			}
-			catch (UnsupportedEncodingException uee) {
-				throw new RuntimeException(uee);
+			catch (CharacterCodingException cce) {
+				//The container has already decoded the value (it is not ISO-8859-1 decoded UTF-8): keep it
 			}
 
 			return val;
@@ -134,8 +137,9 @@ public class WSRequestUtil {
 			return params;
 		}
 		else{
-			//GET parameter values were decoded as ISO-8859-1; convert them back to bytes and
-			//decode them again with the request's character encoding.
+			//GET parameter values may have been decoded as ISO-8859-1; convert them back to bytes and
+			//decode them again with the request's character encoding. A value that does not convert
+			//back, or whose bytes do not decode, was already decoded and is kept.
 			final String iso8859 = "ISO-8859-1";
 			Map<String, String[]> params = new HashMap<String, String[]>(request.getParameterMap());
 			for (String p : params.keySet()) {
@@ -145,7 +149,7 @@ public class WSRequestUtil {
 					String[] vals = new String[len];
 					for (int i = 0; i < len; i++) {
 						try {
-							vals[i] = new String(ovals[i].getBytes(iso8859) , encoding);
+							vals[i] = Charset.forName(encoding).newDecoder().decode(Charset.forName(iso8859).newEncoder().encode(CharBuffer.wrap(ovals[i]))).toString();
 						}
 						catch (Exception e) {
 							vals[i] = ovals[i];

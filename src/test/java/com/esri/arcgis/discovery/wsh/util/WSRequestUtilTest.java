@@ -73,6 +73,17 @@ public class WSRequestUtilTest {
 	}
 
 	@Test
+	public void decodedValuesKeepTheirCharactersAndIsoDecodedOnesAreDecodedAgain() {
+		Map<String, String[]> params = new HashMap<String, String[]>();
+		params.put("where", new String[] {"Köln \u5730"});
+		params.put("legacy", new String[] {"K\u00c3\u00b6ln"});
+		HttpServletRequest request = request(null, null, params);
+		assertEquals("Köln \u5730", WSRequestUtil.getParameterIgnoreCase("where", request));
+		assertEquals("Köln \u5730", WSRequestUtil.getParameterIgnoreCase("WHERE", request));
+		assertEquals("Köln", WSRequestUtil.getParameterIgnoreCase("legacy", request));
+	}
+
+	@Test
 	public void headersAreFoundIgnoringCaseAndRefererStandsForReferrer() {
 		HttpServletRequest request = request(null, null, NONE, "x-empty", "", "Referer", " http://maps.example/ ",
 				"ACCEPT", "text/xml");
