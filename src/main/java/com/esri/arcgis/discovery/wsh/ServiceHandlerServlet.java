@@ -412,6 +412,8 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
 					// Intercept only short response, the ones < 450. This makes sure we do not unnecessarily read from larger strings which
                     // are typical in case of successful SOAP responses.
                     strResponse.length() < 450 &&
+                    // A response of 200 characters or fewer has nothing past the skipped part.
+                    strResponse.length() > 200 &&
      				// We usually skip the first 200 chars so as to not incorrectly
                     // intercept a successful soap response that might have 'Token required.' inside.
                     // Successful soap response would have a <tns: node.
