@@ -393,6 +393,12 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
                 StreamUtil.writeBytesToStream(binResponse, os);
 
                 WSRequestUtil.logSuccessfulResponse(request);
+
+                // Record success stats, as for string responses.
+                if (serviceLogger != null) {
+                    serviceLogger.log(Level.STAT, StatLogCode.RESPONSE_TIME,
+                            ((System.currentTimeMillis() - serverRequest.getStartTime()) / 1000.0));
+                }
                 return;
             }
 
