@@ -588,8 +588,9 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
         String contentType = request.getContentType();
         String payload = null;
         // Form posts are rebuilt from the parsed parameters, which include those on the query
-        // string. Only the first value of each name is kept, and only spaces are re-encoded. For
-        // example, a=1 and b="x y" give "a=1&b=x%20y", in the order the names are enumerated.
+        // string. Only the first value of each name is kept, and in values only the characters that
+        // form syntax reads (%, &, =, + and space) are re-encoded. For example, a=1 and b="x y"
+        // give "a=1&b=x%20y", in the order the names are enumerated.
         if (contentType != null && contentType.equalsIgnoreCase("application/x-www-form-urlencoded")) {
             StringBuilder payloadBuilder = new StringBuilder();
             // Takes care of RESTClient POST request that still carries parms on the URL
@@ -597,7 +598,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
             while (names.hasMoreElements()) {
                 String name = (String) names.nextElement();
                 String value = request.getParameter(name);
-                value = value.replace(" ", "%20"); // Encode space
+                value = value.replace("%", "%25").replace("&", "%26").replace("=", "%3D").replace("+", "%2B").replace(" ", "%20"); // Encode form syntax and space
                 payloadBuilder.append(name + "=" + value + "&");
             }
             payload = payloadBuilder.toString();

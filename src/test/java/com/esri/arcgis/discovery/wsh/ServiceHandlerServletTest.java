@@ -224,11 +224,11 @@ public class ServiceHandlerServletTest {
 	@Test
 	public void webHandlerPayloadMethodAndQueryReachTheHost() throws Exception {
 		JSONObject form = hostAnswer(send("POST", "Cities/MapServer/KmlServer?c=3", "application/x-www-form-urlencoded",
-				"a=1&b=x+y".getBytes(StandardCharsets.UTF_8)));
+				"a=1&b=x+y&w=k%3D1%26m%2B%25".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("POST", form.getString("method"));
 		String[] pairs = form.getString("payload").split("&");
 		Arrays.sort(pairs);
-		assertEquals("[a=1, b=x%20y, c=3]", Arrays.toString(pairs));
+		assertEquals("[a=1, b=x%20y, c=3, w=k%3D1%26m%2B%25]", Arrays.toString(pairs));
 
 		JSONObject raw = hostAnswer(send("PUT", "Cities/MapServer/KmlServer?q=a%20b", "application/json",
 				"  {\"x\": 1}\n".getBytes(StandardCharsets.UTF_8)));
