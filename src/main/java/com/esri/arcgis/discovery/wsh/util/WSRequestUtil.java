@@ -72,7 +72,7 @@ public class WSRequestUtil {
 		if (val != null) {
 			String iso8859 = "ISO-8859-1";
 			try {
-				val = Charset.forName("UTF-8").newDecoder().decode(Charset.forName(iso8859).newEncoder().encode(CharBuffer.wrap(val))).toString();
+				val = decodeAgain(val, iso8859, "UTF-8");
 			}
 			catch (CharacterCodingException cce) {
 				//The container has already decoded the value (it is not ISO-8859-1 decoded UTF-8): keep it
@@ -149,7 +149,7 @@ public class WSRequestUtil {
 					String[] vals = new String[len];
 					for (int i = 0; i < len; i++) {
 						try {
-							vals[i] = Charset.forName(encoding).newDecoder().decode(Charset.forName(iso8859).newEncoder().encode(CharBuffer.wrap(ovals[i]))).toString();
+							vals[i] = decodeAgain(ovals[i], iso8859, encoding);
 						}
 						catch (Exception e) {
 							vals[i] = ovals[i];
@@ -161,6 +161,15 @@ public class WSRequestUtil {
 			request.setAttribute(UTF_ENCODED_PARAMS_MAP, params);
 			return params;
 		}
+	}
+
+	/**
+	 * Decodes a value again from its bytes in the encoding that the container decoded it with.
+	 * @throws CharacterCodingException if the value does not convert back to those bytes, or they do
+	 * not decode, that is when the container has already decoded the value right
+	 */
+	private static String decodeAgain(String value, String decodedWith, String encoding) throws CharacterCodingException {
+		return Charset.forName(encoding).newDecoder().decode(Charset.forName(decodedWith).newEncoder().encode(CharBuffer.wrap(value))).toString();
 	}
 
 	public static void logSuccessfulResponse(HttpServletRequest req) {
