@@ -63,7 +63,7 @@ public class DispatcherServlet extends HttpServlet {
 			}
 		}
 		if (serviceType == null) {
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		String folder = typeIndex > 1 ? String.join("/", Arrays.asList(segments).subList(0, typeIndex - 1)) : null;

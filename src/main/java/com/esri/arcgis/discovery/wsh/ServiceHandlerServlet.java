@@ -189,7 +189,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
             if (extension != null && !webReqHandlerSet.contains(StringUtil.normalize(extension, StringUtil.LOWER))) {
                 Extension ext = service != null ? service.getExtension(extension) : null;
                 if (ext == null || !ext.isEnabled()) {
-                    response.sendError(403);
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
                     WSRequestUtil.logSuccessfulResponse(request);
                     return;
                 }
@@ -205,7 +205,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
             if (service.isTilesOnly()) {
                 response.setCharacterEncoding("UTF-8");
 
-                response.setContentType("text/xml");
+                response.setContentType(WSRequestUtil.CONTENT_TYPE_TEXT_XML);
                 String strResponse = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + //
                         "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" " + //
                         "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " + //
@@ -263,7 +263,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
                 // The body check comes after the request object is built. An empty body gets 400
                 // with no stats and no success log.
                 if (binRequest == null || binRequest.length == 0) {
-                    response.sendError(400);
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     return;
                 }
             }
@@ -283,7 +283,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
 
                 // A whitespace-only SOAP body counts as empty and gets 400.
                 if (strRequest == null || strRequest.trim().length() == 0) {
-                    response.sendError(400);
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     return;
                 }
             }
@@ -389,7 +389,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
                 // BinaryResponse, string requests get a SoapResponse.
                 byte[] binResponse = ((BinaryResponse) serverResponse).getResponse();
 
-                response.setContentType("application/octet-stream");
+                response.setContentType(WSRequestUtil.CONTENT_TYPE_BINARY);
                 StreamUtil.writeBytesToStream(binResponse, os);
 
                 WSRequestUtil.logSuccessfulResponse(request);
@@ -405,7 +405,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
             // Get String response
             String strResponse = ((SoapResponse) serverResponse).getResponse();
 
-            response.setContentType("text/xml");
+            response.setContentType(WSRequestUtil.CONTENT_TYPE_TEXT_XML);
 
 			// Below logic intercepts the error response returned by Admin service layer and returns a plain
             // http error status to SOAP Proxies.
@@ -460,7 +460,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
             else
                 logger.log(Level.SEVERE, WshLogCode.ERROR_HANDLING_REQUEST.params(fqsn), e);
 
-            response.sendError(400);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 
@@ -551,7 +551,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
         }
 
         response.setCharacterEncoding("UTF-8");
-        response.setContentType("text/xml");
+        response.setContentType(WSRequestUtil.CONTENT_TYPE_TEXT_XML);
 
         StreamUtil.writeStringToStream(wsdlResponse.getResponse(), response.getOutputStream());
     }
@@ -681,11 +681,11 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
         // With no content type, the body is sent as octet-stream, and the status and headers from
         // the handler are not copied.
         if (webResponse.getResponseContentType() == null)
-            response.setContentType("application/octet-stream");
+            response.setContentType(WSRequestUtil.CONTENT_TYPE_BINARY);
         else {
             response.setContentType(webResponse.getResponseContentType());
             // The status is set only when it differs from 200, the servlet default.
-            if (webResponse.getHttpResponseCode() != 200)
+            if (webResponse.getHttpResponseCode() != HttpServletResponse.SC_OK)
                 response.setStatus(webResponse.getHttpResponseCode());
 
             for (String key : webResponse.getHeaders().keySet())
