@@ -596,7 +596,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
             // Takes care of RESTClient POST request that still carries parms on the URL
             Enumeration<String> names = request.getParameterNames();
             while (names.hasMoreElements()) {
-                String name = (String) names.nextElement();
+                String name = names.nextElement();
                 String value = request.getParameter(name);
                 value = value.replace("%", "%25").replace("&", "%26").replace("=", "%3D").replace("+", "%2B").replace(" ", "%20"); // Encode form syntax and space
                 payloadBuilder.append(name + "=" + value + "&");
@@ -776,7 +776,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
                 if (providerInfo != null &&
                         providerInfo.getProviderType() != null &&
                         providerInfo.getProviderType().equalsIgnoreCase("service")) {
-                    Map<String, String> properties = (Map<String, String>) providerInfo.getProperties();
+                    Map<String, String> properties = providerInfo.getProperties();
                     if (properties != null &&
                             properties.containsKey("folderName") &&
                             properties.containsKey("serviceName") &&

@@ -83,11 +83,11 @@ public class WSRequestUtil {
 		else {
 			Map<String, String[]> params = getUTFEncodedParameterMap((HttpServletRequest)req);
 			Object valo = params.get(key);
-			if (valo != null) return valo instanceof String[] ? ((String[])(String[])valo)[0] : valo.toString();
+			if (valo != null) return valo instanceof String[] ? ((String[])valo)[0] : valo.toString();
 			for (String oldKey : params.keySet()) {
 				if (key.equalsIgnoreCase(oldKey)) {
 					valo = params.get(oldKey);
-					return valo == null ? null : valo instanceof String[] ? ((String[])(String[])valo)[0] : valo.toString();
+					return valo == null ? null : valo instanceof String[] ? ((String[])valo)[0] : valo.toString();
 				}
 			}
 			return null;
@@ -202,10 +202,10 @@ public class WSRequestUtil {
 		}
 
 		if (securityCredential != null) {
-			logger.log(Level.INFO, WshLogCode.RESPONDING_USER.params(new Object[] {fqsn, securityCredential.getUsername()}));
+			logger.log(Level.INFO, WshLogCode.RESPONDING_USER.params(fqsn, securityCredential.getUsername()));
 		}
 		else {
-			logger.log(Level.INFO, WshLogCode.RESPONDING_NO_USER.params(new Object[] {fqsn}));
+			logger.log(Level.INFO, WshLogCode.RESPONDING_NO_USER.params(fqsn));
 		}
 	}
 
@@ -273,7 +273,7 @@ public class WSRequestUtil {
 			Service serviceRef = adminClient.getService(wsRequest.getFolderName(), wsRequest.getServiceName(), wsRequest.getServiceType().toString());
 
 			if (serviceRef == null) {
-				throw new Exception(WshLogCode.SERVICE_NOT_FOUND.params(new Object[] {fqsn}).message());
+				throw new Exception(WshLogCode.SERVICE_NOT_FOUND.params(fqsn).message());
 			}
 			else {
 				//Parse and Cache the service ref
