@@ -227,7 +227,6 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
             }
 
             // Do Service request
-            String lookupName = ServiceNameBuilder.getServiceLookupName(folder, serviceName, serviceType);
             GISService gisService = null;
 
             // Only Geronimo uses a looked-up GISService proxy. Other servers dispatch through
@@ -239,7 +238,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
             // Do Web request
             if (extension != null && webReqHandlerSet.contains(StringUtil.normalize(extension, StringUtil.LOWER))) {
                 logger.debug("Web request for service - " + wsRequest.getFqsn());
-                handleWebRequest(request, response, lookupName, fqsn, gisService, wsRequest);
+                handleWebRequest(request, response, gisService, wsRequest);
                 WSRequestUtil.logSuccessfulResponse(request);
                 return;
             }
@@ -476,14 +475,12 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
         String serviceType = wsRequest.getServiceType().toString();
         String extension = wsRequest.getExtensionName();
 
-        String fqsn = ServiceNameBuilder.buildFQServiceName(folder, serviceName, serviceType);
         String classFQSN = ServiceNameBuilder.buildClassicFQServiceName(folder, serviceName, serviceType);
 
         Logger serviceLogger = LoggerFactory.getLogger(classFQSN, PathFinder.getDefaultLogHomeDir(),
                 PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 
         // Lookup service from naming service and send request
-        String lookupName = ServiceNameBuilder.getServiceLookupName(folder, serviceName, serviceType);
         GISService gisService = null;
         WsdlRequest wsdlRequest = null;
         WsdlResponse wsdlResponse = null;
@@ -561,7 +558,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
      * status, headers and body to the servlet response. On servers other than Geronimo, gisService
      * is null and is not used.
      */
-    private void handleWebRequest(HttpServletRequest request, HttpServletResponse response, String lookupName, String fqsn, GISService gisService,
+    private void handleWebRequest(HttpServletRequest request, HttpServletResponse response, GISService gisService,
             WSRequest wsRequest) throws Exception {
         String classFQSN = ServiceNameBuilder.buildClassicFQServiceName(wsRequest.getFolderName(),
                 wsRequest.getServiceName(), wsRequest.getServiceType());

@@ -266,7 +266,7 @@ public class WSRequestUtil {
 
 	public static Service getService(WSRequest wsRequest, AdminClient adminClient) throws Exception {
 
-		String fqsn = wsRequest.getFqsn();;
+		String fqsn = wsRequest.getFqsn();
 		Service service = Cache.getService(fqsn);
 
 		if (service == null) {
