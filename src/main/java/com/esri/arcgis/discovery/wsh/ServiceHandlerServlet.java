@@ -475,9 +475,9 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
         String serviceType = wsRequest.getServiceType().toString();
         String extension = wsRequest.getExtensionName();
 
-        String classFQSN = ServiceNameBuilder.buildClassicFQServiceName(folder, serviceName, serviceType);
+        String classicFQSN = ServiceNameBuilder.buildClassicFQServiceName(folder, serviceName, serviceType);
 
-        Logger serviceLogger = LoggerFactory.getLogger(classFQSN, PathFinder.getDefaultLogHomeDir(),
+        Logger serviceLogger = LoggerFactory.getLogger(classicFQSN, PathFinder.getDefaultLogHomeDir(),
                 PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 
         // Lookup service from naming service and send request
@@ -560,9 +560,9 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
      */
     private void handleWebRequest(HttpServletRequest request, HttpServletResponse response, GISService gisService,
             WSRequest wsRequest) throws Exception {
-        String classFQSN = ServiceNameBuilder.buildClassicFQServiceName(wsRequest.getFolderName(),
+        String classicFQSN = ServiceNameBuilder.buildClassicFQServiceName(wsRequest.getFolderName(),
                 wsRequest.getServiceName(), wsRequest.getServiceType());
-        Logger serviceLogger = LoggerFactory.getLogger(classFQSN, PathFinder.getDefaultLogHomeDir(),
+        Logger serviceLogger = LoggerFactory.getLogger(classicFQSN, PathFinder.getDefaultLogHomeDir(),
                 PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 
         WSRequestUtil.processOriginHeader(request, response);
@@ -725,17 +725,17 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
      * WAIT_TIMEDOUT and the wait in seconds, usage timeouts are not counted, and everything else
      * counts as FAILED.
      */
-    private void recordStatistics(Request soapRequest, Logger logger, Exception e2) {
+    private void recordStatistics(Request serverRequest, Logger logger, Exception e) {
         if (logger == null)
             return;
 
         // This check comes first, so an exception containing both timeout types is counted as a
         // wait timeout.
-        if (ExceptionUtil.contains(e2, ConcurrentAccessTimeoutException.class)) {
+        if (ExceptionUtil.contains(e, ConcurrentAccessTimeoutException.class)) {
             logger.log(Level.STAT, StatLogCode.WAIT_TIMEDOUT);
             logger.log(Level.STAT, StatLogCode.WAIT_TIME,
-                    (System.currentTimeMillis() - soapRequest.getStartTime()) / 1000.0);
-        } else if (ExceptionUtil.contains(e2, AGSUsageTimeoutException.class)) {
+                    (System.currentTimeMillis() - serverRequest.getStartTime()) / 1000.0);
+        } else if (ExceptionUtil.contains(e, AGSUsageTimeoutException.class)) {
             // Don't want to record this as a failed request, because the ags
             // service usage timed out.
             return;

@@ -239,7 +239,7 @@ public class WSRequestUtil {
 			try{
 				serverRequest.setEnvProperty("serviceFilter", URLDecoder.decode(proxyFilter, "UTF-8"));
 			}
-			catch(Exception igonore) {
+			catch(Exception ignore) {
 				serverRequest.setEnvProperty("serviceFilter", "");
 			}
 		}
