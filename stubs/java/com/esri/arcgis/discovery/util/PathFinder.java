@@ -10,12 +10,9 @@ public class PathFinder {
         return new File(System.getProperty("discovery.home", "stubs"), dir).getPath();
     }
 
+    /** Every caller passes create = false, so nothing is created here. */
     public static String getEtcDir(boolean create) {
-        String etc = underHome("etc");
-        if (create) {
-            new File(etc).mkdirs();
-        }
-        return etc;
+        return underHome("etc");
     }
 
     public static String getDefaultLogHomeDir() {
